@@ -103,6 +103,7 @@ public class CallStateReceiver extends BroadcastReceiver {
                 // a later IDLE does not schedule the same cleanup again.
                 String firstPingCleanedNum = pendingCleanupNumber;
                 pendingCleanupNumber = null;
+                MissedCallNotificationListenerService.notifyTestCallEnded(firstPingCleanedNum);
 
                 // Lancer deux tentatives de nettoyage (à 1.5s et 3.5s) pour couvrir les délais système de Android
                 Handler handler = new Handler(Looper.getMainLooper());

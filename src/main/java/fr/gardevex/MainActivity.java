@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
                 // because the phone-state broadcast can arrive without EXTRA_INCOMING_NUMBER when
                 // the number is not readable. In that case the log shows the expected number, or
                 // "Inconnu" if none is set.
-                boolean matching = targetNumber.isEmpty() || (incomingNumber != null && ReceiverService.isNumberMatching(incomingNumber, targetNumber));
+                boolean matching = targetNumber.isEmpty() || (incomingNumber != null && CallStateReceiver.isNumberMatching(incomingNumber, targetNumber));
                 
                 // matching already includes the null case only when the target is empty. The
                 // explicit null test also lets calls through when a target is configured but the

@@ -203,7 +203,7 @@ public class MissedCallNotificationListenerService extends NotificationListenerS
 
     /**
      * Tries each strategy in order and returns true on the first hit: the configured contact name,
-     * the digit suffix of the number, ReceiverService's matcher on title and text, the
+     * the digit suffix of the number, CallStateReceiver's matcher on title and text, the
      * address-book name for the number, then tel: URIs in the people extras. A trimmed name
      * shorter than two characters is ignored, and a number with fewer than six digits returns
      * false before any number check.
@@ -235,8 +235,8 @@ public class MissedCallNotificationListenerService extends NotificationListenerS
             String cleanCombined = combined.replaceAll("[^0-9]", "");
             if (cleanCombined.contains(targetLast9)) return true;
 
-            // B. Appel à ReceiverService pour tenter un match sur les textes normaux
-            if (ReceiverService.isNumberMatching(title, targetNumber) || ReceiverService.isNumberMatching(text, targetNumber)) {
+            // B. Appel à CallStateReceiver pour tenter un match sur les textes normaux
+            if (CallStateReceiver.isNumberMatching(title, targetNumber) || CallStateReceiver.isNumberMatching(text, targetNumber)) {
                 return true;
             }
 
