@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.IntConsumer;
 
 /**
  * Vérifie la présence d'une nouvelle version de GardeVex, puis la télécharge et ouvre
@@ -127,12 +128,8 @@ public class UpdateChecker {
         return conn;
     }
 
-    private interface Progress {
-        void report(int percentage);
-    }
-
     /** Copies the stream; with a known total it reports each new whole percentage. */
-    private static void copy(InputStream in, OutputStream out, long total, Progress progress) throws IOException {
+    private static void copy(InputStream in, OutputStream out, long total, IntConsumer progress) throws IOException {
         byte[] buffer = new byte[8192];
         long done = 0;
         int lastPct = -1;
@@ -142,7 +139,7 @@ public class UpdateChecker {
             done += n;
             if (progress != null && total > 0 && (int) (done * 100 / total) != lastPct) {
                 lastPct = (int) (done * 100 / total);
-                progress.report(lastPct);
+                progress.accept(lastPct);
             }
         }
     }
