@@ -52,11 +52,11 @@ public class CallStateReceiver extends BroadcastReceiver {
             // Anti-doublon de 5 secondes pour prévenir les répétitions de diffusion d'état
             long now = System.currentTimeMillis();
             // RINGING broadcasts that arrive within 5 s of the last accepted one are dropped,
-            // because the same ring can be delivered more than once.
+            // because the same ring can be delivered more than once. Only a matching ring is
+            // accepted, so a copy without the number does not hide the copy that carries it.
             if (now - lastRingTimestamp < 5000) {
                 return;
             }
-            lastRingTimestamp = now;
 
             // The incoming number can be null, for example when call log permission is missing. If
             // an expected number is set, a null number never matches it.
@@ -72,8 +72,10 @@ public class CallStateReceiver extends BroadcastReceiver {
             }
 
             if (isPingMatch) {
+                lastRingTimestamp = now;
                 // Sauvegarder ce numéro pour le nettoyage du journal d'appels dès que l'appel se termine
-                pendingCleanupNumber = expectedNumber.isEmpty() ? incomingNumber : expectedNumber;
+                // (sans numéro attendu, tout appel est signalé mais aucun n'est effacé du journal)
+                pendingCleanupNumber = expectedNumber.isEmpty() ? null : expectedNumber;
 
                 // 1. Vérifier si l'utilisateur est ACTUELLEMENT en ligne/en communication (ex: appel hôpital)
                 boolean currentlyInCall = isUserInCall(context);

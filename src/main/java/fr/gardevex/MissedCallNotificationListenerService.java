@@ -252,9 +252,9 @@ public class MissedCallNotificationListenerService extends NotificationListenerS
             // D. Inspection des extras persons
             if (notification.extras != null) {
                 // Tentative via tableau d'URI tel:
-                String[] people = notification.extras.getStringArray("android.people.list");
-                // If this key holds a value of another type, getStringArray returns null, and the
-                // Person list attempt below reads the same key instead.
+                String[] people = notification.extras.getStringArray("android.people");
+                // The legacy "android.people" key holds the URI strings; the Person list attempt
+                // below reads "android.people.list".
                 if (people != null) {
                     for (String personUri : people) {
                         if (personUri != null && personUri.startsWith("tel:")) {

@@ -172,6 +172,30 @@ public class ReceiverTest {
     }
 
     @Test
+    public void numberlessCopyOfTheRingDoesNotSwallowThePing() {
+        startReceiver();
+
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "0612345678");
+
+        assertTrue(prefs().getLogs().contains("Ping GSM reçu avec succès de 0612345678"));
+    }
+
+    @Test
+    public void withoutAnExpectedNumberRealCallsStayInTheCallLog() {
+        CallLogProvider callLog = Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        callLog.calls.put(1L, "0700000000");
+        startReceiver();
+        prefs().setPhoneNumber("");
+
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "0700000000");
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+
+        assertEquals(1, callLog.calls.size());
+    }
+
+    @Test
     public void ringWhileTheScreenIsOnIsLogged() {
         prefs().setDeviceRole(AppPreferences.ROLE_RECEIVER);
         prefs().setPhoneNumber("0612345678");
