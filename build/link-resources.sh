@@ -22,7 +22,7 @@ for f in "$T"/aars/*.aar; do
         fi
     fi
     if [ -d "$d/res" ]; then
-        # These resources were written for aapt2; aapt v1 needs three rewrites.
+        # These resources were written for aapt2; aapt v1 needs these rewrites.
         find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i \
             -e 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/g' \
             -e 's/\(<attr name="android:[^"]*"\) format="[^"]*"/\1/g' \
