@@ -17,6 +17,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -82,24 +83,24 @@ public class CallerService extends Service {
         Notification notification = buildNotification("Surveillance GardeVex active", "Prochain appel programmé");
 
         // startForeground sécurisé pour Android 14+
-        if (Build.VERSION.SDK_INT >= 34) { // Android 14
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { // Android 14
             // If a typed call throws, the nested catches fall back to the next form and end with
             // the untyped overload, so the service still reaches the foreground.
             try {
-                // Tenter le type specialUse (0x40000000)
-                startForeground(NOTIFICATION_ID, notification, 1073741824);
+                // Tenter le type specialUse
+                startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } catch (Exception e) {
                 try {
                     // Fallback sur le type dataSync de base
-                    startForeground(NOTIFICATION_ID, notification, 1);
+                    startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 } catch (Exception e2) {
                     // Fallback ultime
                     startForeground(NOTIFICATION_ID, notification);
                 }
             }
-        } else if (Build.VERSION.SDK_INT >= 29) { // Android 10+
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // Android 10+
             try {
-                startForeground(NOTIFICATION_ID, notification, 1);
+                startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } catch (Exception e2) {
                 startForeground(NOTIFICATION_ID, notification);
             }

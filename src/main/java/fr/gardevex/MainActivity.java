@@ -389,8 +389,7 @@ public class MainActivity extends AppCompatActivity {
         }
         
         btnNotificationAccess.setVisibility(View.VISIBLE);
-        android.content.Context context = this;
-        Set<String> enabledListeners = NotificationManagerCompat.getEnabledListenerPackages(context);
+        Set<String> enabledListeners = NotificationManagerCompat.getEnabledListenerPackages(this);
         // The listener counts as enabled only if this package is in the system's list of enabled
         // notification listeners.
         boolean isListenerActive = enabledListeners.contains(getPackageName());
