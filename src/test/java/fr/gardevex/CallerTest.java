@@ -37,7 +37,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 4, 5 and 6: the caller's monitoring, its periodic call and the test call. */
+/** The caller's monitoring, its periodic call and the test call. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerTest {
 

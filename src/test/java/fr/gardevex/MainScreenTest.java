@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 3, 13, 14 and 15: the main screen as the launcher opens it. */
+/** The main screen as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -38,7 +38,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 8, 9, 10 and 11: the receiver's listening, ping detection and missed-call cleanup. */
+/** The receiver's listening, ping detection and missed-call cleanup. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverTest {
 

@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 12: the update check at launch and from btnCheckUpdate, the download and the installer. */
+/** The update check at launch and from btnCheckUpdate, the download and the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final String CLOSED = "http://127.0.0.1:1/version.json";

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 
-/** Job 7: btnTestWebhook through HAClient. */
+/** btnTestWebhook through HAClient. */
 @RunWith(RobolectricTestRunner.class)
 public class WebhookTest {
 
